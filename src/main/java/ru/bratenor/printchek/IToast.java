@@ -1,0 +1,8 @@
+package ru.bratenor.printchek;
+
+public interface IToast {
+    /**
+     * rc is a result code; bShow says whether to display it.
+     */
+    void Toast(int rc, boolean bShow);
+}
