@@ -953,7 +953,7 @@ public void openApp(Context context, String packageName) {
 
             proc = "dt";
             Date dateNow = new Date();
-            SimpleDateFormat formatForDateNow = new SimpleDateFormat("0;yy.MM.dd;hh:mm:ss;");
+            SimpleDateFormat formatForDateNow = new SimpleDateFormat("0;yy.MM.dd;HH:mm:ss;");
             String srez = formatForDateNow.format(dateNow);
             srez = srez.substring(0);
             date = getItem(srez, 1);
@@ -1033,7 +1033,7 @@ public void openApp(Context context, String packageName) {
 
     public String getSmnOtkr() {
         Date dateNow = new Date();
-        SimpleDateFormat formatForDateNow = new SimpleDateFormat("0;yy.MM.dd;hh:mm:ss;");
+        SimpleDateFormat formatForDateNow = new SimpleDateFormat("0;yy.MM.dd;HH:mm:ss;");
         String srez = formatForDateNow.format(dateNow);
         srez = srez.substring(0);
         return srez;
