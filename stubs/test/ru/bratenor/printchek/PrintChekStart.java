@@ -2,7 +2,8 @@
 // cash register would. It hands FiscalCoreStandIn to the app's bindService as the fiscal core service, mounts
 // the SD card on the folder printchek.sd and grants the SD-card permission, as the user does by hand. Then it
 // runs MainActivity for printchek.seconds, idling the main looper so the app's Timer works and printing each
-// toast; or, with printchek.request set, starts PrintLineActivity as R1Kassir does and prints its result.
+// toast (with printchek.register set, it first presses the registration button, as the user does); or, with
+// printchek.request set, starts PrintLineActivity as R1Kassir does and prints its result.
 package ru.bratenor.printchek;
 
 import android.Manifest;
@@ -56,7 +57,10 @@ public class PrintChekStart {
             return;
         }
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (Boolean.getBoolean("printchek.register")) {
+            activity.findViewById(R.id.buttonClose).performClick();   // the registration button, from rekvorg.txt
+        }
         long end = System.currentTimeMillis() + 1000L * Long.getLong("printchek.seconds", 60);
         int shown = 0;
         while (System.currentTimeMillis() < end) {

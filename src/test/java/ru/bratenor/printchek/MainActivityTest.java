@@ -51,9 +51,12 @@ public class MainActivityTest {
     private ShadowApplication app;
     private File dir;
     private MainActivity activity;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void mountSdCardAndBindCore() {
+        // status answers carry the local time: in the afternoon a 12-hour hour shows
+        TimeZone.setDefault(afternoon());
         app = shadowOf(RuntimeEnvironment.getApplication());
         app.setComponentNameAndServiceForBindService(
                 new ComponentName("com.multisoft.drivers.fiscalcore", "FiscalCoreService"), core);
@@ -64,8 +67,9 @@ public class MainActivityTest {
     }
 
     @After
-    public void stopTimer() {
+    public void stopTimerAndRestoreTimeZone() {
         if (activity != null && activity.openButton != null) activity.onButtonAddClick(null);
+        TimeZone.setDefault(zone);
     }
 
     private MainActivity start() {
@@ -203,37 +207,25 @@ public class MainActivityTest {
 
     @Test
     public void statusOfUnregisteredAndOfRegisteredDevice() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(afternoon());
-        try {
-            start();
-            String[] items = command("$$$STA;").split(";");
-            assertEquals(Arrays.asList("0", " 0"), Arrays.asList(items).subList(0, 2));
-            assertNow(items[2] + ";" + items[3]);
+        start();
+        String[] items = command("$$$STA;").split(";");
+        assertEquals(Arrays.asList("0", " 0"), Arrays.asList(items).subList(0, 2));
+        assertNow(items[2] + ";" + items[3]);
 
-            registerAndOpenDay();
-            items = command("$$$STA;").split(";");
-            assertEquals(Arrays.asList("0", " 1"), Arrays.asList(items).subList(0, 2));
-            assertNow(items[2] + ";" + items[3]);
-            assertEquals(Arrays.asList("1", "0", "0", "1", "2", Long.toString(core.lastFiscalSign), "\n"),
-                    Arrays.asList(items).subList(4, items.length));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        registerAndOpenDay();
+        items = command("$$$STA;").split(";");
+        assertEquals(Arrays.asList("0", " 1"), Arrays.asList(items).subList(0, 2));
+        assertNow(items[2] + ";" + items[3]);
+        assertEquals(Arrays.asList("1", "0", "0", "1", "2", Long.toString(core.lastFiscalSign), "\n"),
+                Arrays.asList(items).subList(4, items.length));
     }
 
     @Test
     public void shiftOpenTimeIsTodayIn24Hours() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(afternoon());
-        try {
-            start();
-            String answer = command("$$$GETSMNOTKR;");
-            assertTrue(answer, answer.startsWith("0;") && answer.endsWith(";\n"));
-            assertNow(answer.substring(2, answer.length() - 2));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        start();
+        String answer = command("$$$GETSMNOTKR;");
+        assertTrue(answer, answer.startsWith("0;") && answer.endsWith(";\n"));
+        assertNow(answer.substring(2, answer.length() - 2));
     }
 
     @Test
