@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -72,8 +73,15 @@ public class MainActivityTest {
         TimeZone.setDefault(zone);
     }
 
+    /* the command tests call printCurChek() as a tick would: their timer waits a minute, so that no tick comes between */
     private MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return start(60000);
+    }
+
+    private MainActivity start(int timedelay) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller.get().timedelay = timedelay;
+        activity = controller.setup().get();
         return activity;
     }
 
@@ -151,22 +159,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pollPrintsTheTestReceiptOnceAndStartsR1Kassir() throws Exception {
-        start();
+    public void pollPrintsTheTestReceiptOnceStartsR1KassirAndAnswersItsLink() throws Exception {
+        start(0);
         runTimerUntil(() -> activity.isCallR1Kassir);
         long ticks = activity.testsec;
         runTimerUntil(() -> activity.testsec >= ticks + 2);
 
         assertEquals(1, Collections.frequency(core.tape, TEST_RECEIPT));
         assertEquals("ru.bratenor.r1kassir", app.getNextStartedActivity().getAction());
+        assertEquals("0;" + Build.SERIAL + ";\n", command("$$$LNK;"));
     }
 
     @Test
-    public void linkAnswersOnlyAfterTheTestPrint() throws Exception {
-        start();
+    public void linkAnswers77WhileTheTestPrintFails() throws Exception {
+        app.setComponentNameAndServiceForBindService(null, null);
+        start(0);
+        runTimerUntil(() -> activity.testsec >= 2);
         assertEquals("77;Сервис не подключен;\n", command("$$$LNK;"));
-        runTimerUntil(() -> activity.isTestPrint);
-        assertEquals("0;" + Build.SERIAL + ";\n", command("$$$LNK;"));
     }
 
     @Test
