@@ -1,6 +1,7 @@
 package ru.bratenor.printchek;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -132,6 +133,8 @@ public class MainActivity extends AppCompatActivity implements IToast {
 
         msgTextView = (TextView) findViewById(R.id.msgText);
         msgTextView.setText("");
+        openButton = (Button) findViewById(R.id.buttonOpen);
+        closeButton = (Button) findViewById(R.id.buttonClose);
 
         if (rotateLog()) {
             SimpleDateFormat formatForDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm");
@@ -146,12 +149,18 @@ public class MainActivity extends AppCompatActivity implements IToast {
 
             testLic();
 
-            openButton = (Button) findViewById(R.id.buttonOpen);
-            closeButton = (Button) findViewById(R.id.buttonClose);
             RunPrintChek();
         }
     }
     
+    @Override
+    protected void onDestroy() {
+        if(mTimer != null){
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     public IFiscalCore getCore() throws Exception
     {
         IFiscalCore core = _connection.GetCore();
@@ -183,8 +192,9 @@ public boolean PrintTestLines()
     {
         IFiscalCore core = getCore();
         errt = printChekOpen(9);
-        errt = printLine(msg);
-        errt = printChekClose();
+        if (errt == "0;") errt = printLine(msg);
+        String errc = printChekClose();
+        if (errt == "0;") errt = errc;
     }
     catch(Exception e) {
         errt = _1 + ";" + e.getMessage();
@@ -225,7 +235,12 @@ public void openApp(Context context, String packageName) {
     else {
         log("openApp: mainIntent != null");
     }
-    context.startActivity(mainIntent);
+    try {
+        context.startActivity(mainIntent);
+    }
+    catch (ActivityNotFoundException e) {
+        log("openApp: " + e.getMessage());
+    }
     log("openApp: end");
 }
 
@@ -298,10 +313,11 @@ public void openApp(Context context, String packageName) {
         {
             IFiscalCore core = getCore();
             errt = printChekOpen(9);
-            errt = printLine("Тестовая строка номер один");
-            errt = printLine("Тестовая строка номер два");
-            errt = printLine("Тестовая строка номер три");
-            errt = printChekClose();
+            if (errt == "0;") errt = printLine("Тестовая строка номер один");
+            if (errt == "0;") errt = printLine("Тестовая строка номер два");
+            if (errt == "0;") errt = printLine("Тестовая строка номер три");
+            String errc = printChekClose();
+            if (errt == "0;") errt = errc;
         }
         catch(Exception e) {
             errt = _1 + ";" + e.getMessage();
@@ -429,6 +445,7 @@ public void openApp(Context context, String packageName) {
                             while ((s = br.readLine()) != null) {
                                 msg = msg +  s + "\n";
                             }
+                            br.close();
                             filelog.delete();
                         }
                         catch (Exception e) {
@@ -609,6 +626,7 @@ public void openApp(Context context, String packageName) {
                 String s;
                 while ((s = br.readLine()) != null)
                     Log.d(LOG_TAG, s );
+                br.close();
             }
             catch (Exception e) {
                 elin = "readLine. I/O error:" + e.getMessage();
@@ -646,6 +664,7 @@ public void openApp(Context context, String packageName) {
                     if (u == 3) rekvorginn = s;
                     if (u == 4) rekvorgkpp = s;
                 }
+                br.close();
             }
             catch (Exception e) {
                 elin = _1 + ";Чтение реквизитов организации. I/O error:" + e.getMessage();
@@ -760,12 +779,10 @@ public void openApp(Context context, String packageName) {
         }
 
         if (isNotOpen == false) {
-            elin = printChekClose();
-            if (elin != "0;") return elin;
+            String elc = printChekClose();
+            if (elin == "0;") elin = elc;
         }
-        else {
-            elin = "0;";
-        }
+        if (elin != "0;") return elin;
         Toast.makeText(getApplicationContext(), "close chek" + elin, Toast.LENGTH_SHORT).show();
         if (isDjaOpen) {
             elin = djaOtkr();
@@ -1074,7 +1091,8 @@ public void openApp(Context context, String packageName) {
             IFiscalCore core = getCore();
             elin = printChekOpen(9);
             core.Feed(ul, _callback);
-            elin = printChekClose();
+            String elc = printChekClose();
+            if (elin == "0;") elin = elc;
         }
         catch(Exception e)
         {
@@ -1156,6 +1174,12 @@ public void openApp(Context context, String packageName) {
                 }
                 if (cht.equals("VPRD") ) {
                     chektype = 3;
+                }
+                if (cht.equals("PKP") ) {
+                    chektype = 2;
+                }
+                if (cht.equals("VPKP") ) {
+                    chektype = 4;
                 }
 
                 try
@@ -1240,7 +1264,8 @@ public void openApp(Context context, String packageName) {
                 elin = String.format("1;readLine %d. I/O error:%s", Integer.valueOf(u), e.getMessage());
                 log("printFscChek error: " + elin);
             }
-            elin = printChekClose();
+            String elc = printChekClose();
+            if (elin == "0;") elin = elc;
 
             if (elin == "0;") {
                 Toast.makeText(getApplicationContext(), "close fisc chek" + elin, Toast.LENGTH_SHORT).show();
@@ -1330,9 +1355,10 @@ public void openApp(Context context, String packageName) {
                         elin = _1 + ";Неизвестный оператор.";
                     }
                 }
+                br.close();
 
             } catch (Exception e) {
-                elin = "printFile. I/O error:" + e.getMessage();
+                elin = _1 + ";printFile. I/O error:" + e.getMessage();
                 Toast.makeText(getApplicationContext(), "printfile", Toast.LENGTH_SHORT).show();
             }
         }

@@ -70,6 +70,7 @@ public class PrintLineActivity extends Activity {
             File sdPath = Environment.getExternalStorageDirectory();
             //добавляем свой каталог к пути
             sdPath = new File(sdPath.getAbsolutePath() + "/" + R1DIR);
+            sdPath.mkdirs();
             //формируем объект File, который содержит путь к файлу
             File sdFile = new File(sdPath, filename);
             // Write errors are ignored, so a failed log line never stops the activity.

@@ -52,6 +52,7 @@ public class MainActivityTest {
     private ShadowApplication app;
     private File dir;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private final TimeZone zone = TimeZone.getDefault();
 
     @Before
@@ -79,7 +80,7 @@ public class MainActivityTest {
     }
 
     private MainActivity start(int timedelay) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().timedelay = timedelay;
         activity = controller.setup().get();
         return activity;
@@ -171,6 +172,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyStopsThePoll() throws Exception {
+        start(0);
+        runTimerUntil(() -> activity.testsec >= 1);
+        controller.destroy();
+        shadowOf(getMainLooper()).idle();
+        long ticks = activity.testsec;
+        Thread.sleep(1500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ticks, activity.testsec);
+    }
+
+    @Test
     public void linkAnswers77WhileTheTestPrintFails() throws Exception {
         app.setComponentNameAndServiceForBindService(null, null);
         start(0);
@@ -212,6 +225,7 @@ public class MainActivityTest {
         assertEquals(9, core.recType);
         assertEquals("0;\n", command("$$$NFC;CLOSE"));
         assertEquals(0, core.recType);
+        assertEquals("1;Чек не открыт\n", command("$$$PRN;0", "строка"));
     }
 
     @Test
@@ -328,11 +342,32 @@ public class MainActivityTest {
         assertEquals(0, core.recType);
 
         int fd = core.lastFd;
-        command("$$$FSC;PRD;1;0;Иванов", "$$$TOV;1;0;0;0;Хлеб;2;45.00", "$$$TOV;2;0;0;0;Молоко;1;80.50;1;0;0");
+        assertEquals("1;Регистрация товара: мало парметров\n",
+                command("$$$FSC;PRD;1;0;Иванов", "$$$TOV;1;0;0;0;Хлеб;2;45.00", "$$$TOV;2;0;0;0;Молоко;1;80.50;1;0;0"));
         assertFalse(core.tape.contains("Молоко 1 80.50"));
         assertEquals(fd + 1, core.lastFd);
         String log = read("R1PrintChek.log");
         assertTrue(log, log.contains("Line 1. Error:1;Регистрация товара: мало парметров"));
+    }
+
+    @Test
+    public void testPrintsFailOnAReceiptLeftOpenAndCloseIt() throws Exception {
+        start();
+        command("$$$NFC;OPEN");
+        assertFalse(activity.PrintTestLines());
+        assertTrue(activity.PrintTestLines());
+        command("$$$NFC;OPEN");
+        button(R.string.button_void).performClick();
+        assertEquals("1;Чек уже открыт", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, core.recType);
+    }
+
+    @Test
+    public void missingR1KassirIsNoCrash() {
+        start();
+        app.checkActivities(true);
+        button(R.string.button_r1kassir).performClick();
+        assertTrue(activity.isCallR1Kassir);
     }
 
     @Test
@@ -364,5 +399,7 @@ public class MainActivityTest {
         assertEquals("Нет прав доступа к SD-карте.\n Установите права вручную.\n",
                 ((TextView) activity.findViewById(R.id.msgText)).getText().toString());
         assertFalse(new File(dir, "rezchek.txt").exists());
+        activity.findViewById(R.id.buttonOpen).performClick();
+        assertFalse(activity.openButton.isEnabled());
     }
 }
