@@ -176,6 +176,7 @@ public class MainActivityTest {
         start(0);
         runTimerUntil(() -> activity.testsec >= 1);
         controller.destroy();
+        Thread.sleep(200);
         shadowOf(getMainLooper()).idle();
         long ticks = activity.testsec;
         Thread.sleep(1500);
