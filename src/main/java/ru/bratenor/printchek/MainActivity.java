@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements IToast {
     private long lastFp;
     private long cntFd;
 
-    private static final String _1 = "1";
+    private static final String ERROR_CODE = "1";
     private static final String TEST_PRINTLINE = "printline";
     private static final String TEST_REGISTER = "register";
 
@@ -191,13 +191,13 @@ public boolean PrintTestLines()
     try
     {
         IFiscalCore core = getCore();
-        errt = printChekOpen(9);
+        errt = printChekOpen(RECTYPE_Unfiscal);
         if (errt == "0;") errt = printLine(msg);
         String errc = printChekClose();
         if (errt == "0;") errt = errc;
     }
     catch(Exception e) {
-        errt = _1 + ";" + e.getMessage();
+        errt = ERROR_CODE + ";" + e.getMessage();
     }
 
     boolean rez=true;
@@ -312,7 +312,7 @@ public void openApp(Context context, String packageName) {
         try
         {
             IFiscalCore core = getCore();
-            errt = printChekOpen(9);
+            errt = printChekOpen(RECTYPE_Unfiscal);
             if (errt == "0;") errt = printLine("Тестовая строка номер один");
             if (errt == "0;") errt = printLine("Тестовая строка номер два");
             if (errt == "0;") errt = printLine("Тестовая строка номер три");
@@ -320,7 +320,7 @@ public void openApp(Context context, String packageName) {
             if (errt == "0;") errt = errc;
         }
         catch(Exception e) {
-            errt = _1 + ";" + e.getMessage();
+            errt = ERROR_CODE + ";" + e.getMessage();
         }
         if (errt.equals("0;") ) errt = "Проверка печати: без ошибок";
         Toast.makeText(getApplicationContext(), errt, Toast.LENGTH_SHORT).show();
@@ -341,7 +341,7 @@ public void openApp(Context context, String packageName) {
          }
         catch(Exception e)
         {
-            elin = _1 +";Regerr" + e.getMessage();
+            elin = ERROR_CODE +";Regerr" + e.getMessage();
         }
         String zavnom = android.os.Build.SERIAL;
         if (elin.equals("0;")) {
@@ -426,7 +426,7 @@ public void openApp(Context context, String packageName) {
                     rez = false;
                 }
                 else {
-                    String logfn = "R1PrintChek" + ".log";
+                    String logfn = R1FILENAMELOG + R1FILENAMEEXTLOG;
                     File filelog = new File(abspath, logfn);
                     SimpleDateFormat formatForDateTime = new SimpleDateFormat("yyyy-MM-dd");
                     Date dateNow = new Date();
@@ -505,7 +505,7 @@ public void openApp(Context context, String packageName) {
                 Environment.MEDIA_MOUNTED)) {
             Log.d(LOG_TAG, "SD-карта не доступна: "
                     + Environment.getExternalStorageState());
-            elin = _1 +";SD-карта не доступна: "
+            elin = ERROR_CODE +";SD-карта не доступна: "
                     + Environment.getExternalStorageState();
         }
         else {
@@ -522,7 +522,7 @@ public void openApp(Context context, String packageName) {
             }
             catch (IOException e)
             {
-                elin = _1 + ";" + e.getMessage();
+                elin = ERROR_CODE + ";" + e.getMessage();
             }
         }
         return elin;
@@ -553,7 +553,7 @@ public void openApp(Context context, String packageName) {
         SimpleDateFormat formatForDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         Date dateNow = new Date();
         String dt = formatForDateTime.format(dateNow);
-        appendFileSD(dt + " " + msg, "R1PrintChek.log");
+        appendFileSD(dt + " " + msg, R1FILENAMELOG + R1FILENAMEEXTLOG);
     }
 
     public void deleteFileSD(String fn) {
@@ -642,7 +642,7 @@ public void openApp(Context context, String packageName) {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Log.d(LOG_TAG, "SD-карта не доступна: "
                     + Environment.getExternalStorageState());
-            elin = _1 +";SD-карта не доступна: "
+            elin = ERROR_CODE +";SD-карта не доступна: "
                     + Environment.getExternalStorageState();
         }
         else {
@@ -667,7 +667,7 @@ public void openApp(Context context, String packageName) {
                 br.close();
             }
             catch (Exception e) {
-                elin = _1 + ";Чтение реквизитов организации. I/O error:" + e.getMessage();
+                elin = ERROR_CODE + ";Чтение реквизитов организации. I/O error:" + e.getMessage();
             }
         }
         return elin;
@@ -683,7 +683,7 @@ public void openApp(Context context, String packageName) {
         }
         catch(Exception e)
         {
-            elin = _1 + ";" + e.getMessage();
+            elin = ERROR_CODE + ";" + e.getMessage();
         }
         return elin;
     }
@@ -698,7 +698,7 @@ public void openApp(Context context, String packageName) {
         }
         catch(Exception e)
         {
-            elin = _1 + ";" + e.getMessage();
+            elin = ERROR_CODE + ";" + e.getMessage();
         }
         return elin;
     }
@@ -713,7 +713,7 @@ public void openApp(Context context, String packageName) {
         }
         catch(Exception e)
         {
-            elin = _1 + ";" + e.getMessage();
+            elin = ERROR_CODE + ";" + e.getMessage();
         }
         return elin;
     }
@@ -730,7 +730,7 @@ public void openApp(Context context, String packageName) {
         }
         catch(Exception e)
         {
-            elin = _1 + ";" + e.getMessage();
+            elin = ERROR_CODE + ";" + e.getMessage();
         }
         return elin;
     }
@@ -746,7 +746,7 @@ public void openApp(Context context, String packageName) {
         String elin;
 
         if ( isNotOpen == false) {
-            elin = printChekOpen(9);
+            elin = printChekOpen(RECTYPE_Unfiscal);
             if (elin != "0;") return elin;
             Toast.makeText(getApplicationContext(), "print chek", Toast.LENGTH_SHORT).show();
         }
@@ -775,7 +775,7 @@ public void openApp(Context context, String packageName) {
             }
         }
         catch (Exception e) {
-            elin = _1 + ";readLine. I/O error:" + e.getMessage();
+            elin = ERROR_CODE + ";readLine. I/O error:" + e.getMessage();
         }
 
         if (isNotOpen == false) {
@@ -795,7 +795,7 @@ public void openApp(Context context, String packageName) {
         String elin;
         elin = "0;";
         if (getItem(cmdline, 1).equals("OPEN")) {
-            elin = printChekOpen(9);
+            elin = printChekOpen(RECTYPE_Unfiscal);
             log("nfc chek open");
             Toast.makeText(getApplicationContext(), "nfc chek open", Toast.LENGTH_SHORT).show();
         }
@@ -849,7 +849,7 @@ public void openApp(Context context, String packageName) {
             }
         }
         catch(Exception e) {
-            elin = _1 +";" + e.getMessage();
+            elin = ERROR_CODE +";" + e.getMessage();
         }
         return elin;
     }
@@ -869,7 +869,7 @@ public void openApp(Context context, String packageName) {
             }
         }
         catch(Exception e) {
-            elin = _1 +";" + e.getMessage();
+            elin = ERROR_CODE +";" + e.getMessage();
         }
         return elin;
     }
@@ -888,7 +888,7 @@ public void openApp(Context context, String packageName) {
             }
         }
         catch(Exception e) {
-            elin = _1 +";" + e.getMessage();
+            elin = ERROR_CODE +";" + e.getMessage();
         }
         return elin;
     }
@@ -900,19 +900,19 @@ public void openApp(Context context, String packageName) {
             int state = core.GetRecType(_callback);
             _callback.Complete();
             switch (state) {
-                case 1: elin = "0;" + "PRD;"; break;
-                case 2: elin = "0;" + "PKP;"; break;
-                case 3: elin = "0;" + "VPRD;"; break;
-                case 4: elin = "0;" + "VPKP;"; break;
-                case 9: elin = "0;" + "NFC;"; break;
-                case 7: elin = "0;" + "VNS;"; break;
-                case 8: elin = "0;" + "VIP;"; break;
+                case RECTYPE_Sell: elin = "0;" + "PRD;"; break;
+                case RECTYPE_Buy: elin = "0;" + "PKP;"; break;
+                case RECTYPE_SellRefund: elin = "0;" + "VPRD;"; break;
+                case RECTYPE_BuyRefund: elin = "0;" + "VPKP;"; break;
+                case RECTYPE_Unfiscal: elin = "0;" + "NFC;"; break;
+                case RECTYPE_PayIn: elin = "0;" + "VNS;"; break;
+                case RECTYPE_PayOut: elin = "0;" + "VIP;"; break;
                 default:
                     elin = "0;" + "UND;"; break;
             }
         }
         catch(Exception e) {
-            elin = _1 +";" + e.getMessage();
+            elin = ERROR_CODE +";" + e.getMessage();
         }
         return elin;
     }
@@ -926,7 +926,7 @@ public void openApp(Context context, String packageName) {
             elin = "0;" +Integer.toString(u) + ";";
         }
         catch(Exception e) {
-            elin = _1 +";" + e.getMessage();
+            elin = ERROR_CODE +";" + e.getMessage();
         }
         return elin;
     }
@@ -943,7 +943,7 @@ public void openApp(Context context, String packageName) {
             elin = "0;" +Integer.toString(u) + ";";
         }
         catch(Exception e) {
-            elin = _1 +";" + e.getMessage();
+            elin = ERROR_CODE +";" + e.getMessage();
         }
         return elin;
     }
@@ -1075,7 +1075,7 @@ public void openApp(Context context, String packageName) {
         }
         catch(Exception e)
         {
-            elin = _1 + ";" + e.getMessage();
+            elin = ERROR_CODE + ";" + e.getMessage();
         }
         return elin;
     }
@@ -1089,14 +1089,14 @@ public void openApp(Context context, String packageName) {
         try
         {
             IFiscalCore core = getCore();
-            elin = printChekOpen(9);
+            elin = printChekOpen(RECTYPE_Unfiscal);
             core.Feed(ul, _callback);
             String elc = printChekClose();
             if (elin == "0;") elin = elc;
         }
         catch(Exception e)
         {
-            elin = _1 + ";" + e.getMessage();
+            elin = ERROR_CODE + ";" + e.getMessage();
         }
         return elin;
     }
@@ -1111,7 +1111,7 @@ public void openApp(Context context, String packageName) {
         }
         catch(Exception e)
         {
-            elin = _1 + ";" + e.getMessage();
+            elin = ERROR_CODE + ";" + e.getMessage();
         }
         return elin;
     }
@@ -1127,7 +1127,7 @@ public void openApp(Context context, String packageName) {
         }
         catch(Exception e)
         {
-            elin = _1 + ";" + e.getMessage();
+            elin = ERROR_CODE + ";" + e.getMessage();
         }
         return elin;
     }
@@ -1142,7 +1142,7 @@ public void openApp(Context context, String packageName) {
         }
         catch(Exception e)
         {
-            elin = _1 + ";" + e.getMessage();
+            elin = ERROR_CODE + ";" + e.getMessage();
         }
         return elin;
     }
@@ -1151,7 +1151,7 @@ public void openApp(Context context, String packageName) {
         log("printChekOpenFsc: " + fscline);
         elin =  "0;";
         if (fisc != 1) {
-            elin = _1 +";Заголовок чека: ККМ не фискализирована";
+            elin = ERROR_CODE +";Заголовок чека: ККМ не фискализирована";
         }
         else {
             String cht;
@@ -1160,7 +1160,7 @@ public void openApp(Context context, String packageName) {
             String s;
             String[] items = fscline.split(";");
             if (items.length < 5) {
-                elin = _1 +";Заголовок чека: мало парметров";
+                elin = ERROR_CODE +";Заголовок чека: мало парметров";
             }
             else {
                 cht = items[1];
@@ -1170,16 +1170,16 @@ public void openApp(Context context, String packageName) {
                 kasfio = items[4];
                 int chektype =0;
                 if (cht.equals("PRD") ) {
-                    chektype = 1;
+                    chektype = RECTYPE_Sell;
                 }
                 if (cht.equals("VPRD") ) {
-                    chektype = 3;
+                    chektype = RECTYPE_SellRefund;
                 }
                 if (cht.equals("PKP") ) {
-                    chektype = 2;
+                    chektype = RECTYPE_Buy;
                 }
                 if (cht.equals("VPKP") ) {
-                    chektype = 4;
+                    chektype = RECTYPE_BuyRefund;
                 }
 
                 try
@@ -1194,7 +1194,7 @@ public void openApp(Context context, String packageName) {
                 }
                 catch(Exception e)
                 {
-                    elin = _1 + ";открытие фискального чека: " + e.getMessage();
+                    elin = ERROR_CODE + ";открытие фискального чека: " + e.getMessage();
                 }
             }
         }
@@ -1207,7 +1207,7 @@ public void openApp(Context context, String packageName) {
 
         String[] items = line.split(";");
         if (items.length < 11) {
-            elin = _1 +";Регистрация товара: мало парметров";
+            elin = ERROR_CODE +";Регистрация товара: мало парметров";
         }
         else {
             int unlg = Integer.parseInt(items[8]);
@@ -1222,7 +1222,7 @@ public void openApp(Context context, String packageName) {
             }
             catch(Exception e)
             {
-                elin = _1 + ";товарная позиция "+ items[1] + " " + e.getMessage();
+                elin = ERROR_CODE + ";товарная позиция "+ items[1] + " " + e.getMessage();
             }
         }
         return elin;
@@ -1283,7 +1283,7 @@ public void openApp(Context context, String packageName) {
                 Environment.MEDIA_MOUNTED)) {
             Log.d(LOG_TAG, "SD-карта не доступна: "
                     + Environment.getExternalStorageState());
-            elin = _1 +";SD-карта не доступна: "
+            elin = ERROR_CODE +";SD-карта не доступна: "
                     + Environment.getExternalStorageState();
         } else {
             File sdPath = Environment.getExternalStorageDirectory();
@@ -1294,7 +1294,7 @@ public void openApp(Context context, String packageName) {
                         new BufferedReader(new FileReader(sdFile.getAbsoluteFile()));
                 String line = br.readLine();
                 if (line == null) {
-                    elin = _1 +";Файл пустой.";
+                    elin = ERROR_CODE +";Файл пустой.";
                 } else {
                     log("printFile line: |" + line + "|");
                     // the first line holds the command
@@ -1352,13 +1352,13 @@ public void openApp(Context context, String packageName) {
                         elin = setOpt(line);
                     }
                     else {
-                        elin = _1 + ";Неизвестный оператор.";
+                        elin = ERROR_CODE + ";Неизвестный оператор.";
                     }
                 }
                 br.close();
 
             } catch (Exception e) {
-                elin = _1 + ";printFile. I/O error:" + e.getMessage();
+                elin = ERROR_CODE + ";printFile. I/O error:" + e.getMessage();
                 Toast.makeText(getApplicationContext(), "printfile", Toast.LENGTH_SHORT).show();
             }
         }
