@@ -97,7 +97,6 @@ public class MainActivity extends AppCompatActivity implements IToast {
     private static final String TEST_REGISTER = "register";
 
     ExceptionCallback _callback = new ExceptionCallback();
-    private int uuu;
 
     // receipt type of the fiscal core -> receipt type code reported in the status line
     private static final int[] chekTypeMStoFR = {0,2,4,3,5,0,0,7,8,6};
@@ -131,14 +130,12 @@ public class MainActivity extends AppCompatActivity implements IToast {
         r1runsec = 0;
         r1runupb = 30;
 
-        msgTextView = (TextView) findViewById(R.id.msgText);
+        msgTextView = findViewById(R.id.msgText);
         msgTextView.setText("");
-        openButton = (Button) findViewById(R.id.buttonOpen);
-        closeButton = (Button) findViewById(R.id.buttonClose);
+        openButton = findViewById(R.id.buttonOpen);
+        closeButton = findViewById(R.id.buttonClose);
 
         if (rotateLog()) {
-            SimpleDateFormat formatForDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-            Date dateNow = new Date();
             log("PrintChekEtim. Version " + VER + " " + VER_DT + ".");
             String sernom = android.os.Build.SERIAL;
             log("OnCreate:" + sernom);
@@ -408,7 +405,6 @@ public void openApp(Context context, String packageName) {
             int permissionStatus = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            PackageManager pckManager = getApplicationContext().getPackageManager();
             if(permissionStatus != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getApplicationContext(),
                         "Нет прав доступа к SD-карте. Установите права вручную.", Toast.LENGTH_LONG).show();
@@ -433,10 +429,7 @@ public void openApp(Context context, String packageName) {
                     String scurdt = formatForDateTime.format(dateNow);
                     // the current log is moved into a file named by today's date
                     logfn = R1FILENAMELOG + "_" + scurdt + R1FILENAMEEXTLOG;
-                    File filedlog = new File(abspath, logfn);
                     if (filelog.exists()) {
-                        if (filedlog.exists() == false) {
-                        }
                         msg = "";
                         try {
                             BufferedReader br =
@@ -561,9 +554,6 @@ public void openApp(Context context, String packageName) {
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             File sdPath = Environment.getExternalStorageDirectory();
-            String s;
-            s = sdPath.getAbsolutePath();
-            s = sdPath.getAbsolutePath() + "/" + R1DIR;
             sdPath = new File(sdPath.getAbsolutePath() + "/" + R1DIR);
             File sdFile = new File(sdPath, fn);
             sdFile.delete();
@@ -819,8 +809,7 @@ public void openApp(Context context, String packageName) {
         } else {
                 String sernom = android.os.Build.SERIAL;
 
-                elin = "0;";
-                elin = elin + sernom + ";";
+                elin = "0;" + sernom + ";";
         }
 
         return elin;
@@ -972,7 +961,6 @@ public void openApp(Context context, String packageName) {
             Date dateNow = new Date();
             SimpleDateFormat formatForDateNow = new SimpleDateFormat("0;yy.MM.dd;HH:mm:ss;");
             String srez = formatForDateNow.format(dateNow);
-            srez = srez.substring(0);
             date = getItem(srez, 1);
             time = getItem(srez, 2);
 
@@ -1052,7 +1040,6 @@ public void openApp(Context context, String packageName) {
         Date dateNow = new Date();
         SimpleDateFormat formatForDateNow = new SimpleDateFormat("0;yy.MM.dd;HH:mm:ss;");
         String srez = formatForDateNow.format(dateNow);
-        srez = srez.substring(0);
         return srez;
     }
 
@@ -1117,7 +1104,6 @@ public void openApp(Context context, String packageName) {
     }
 
     public String xRpt(String line) {
-        String fio = getItem(line, 1);
         String elin =  "0;";
         try
         {
@@ -1157,7 +1143,6 @@ public void openApp(Context context, String packageName) {
             String cht;
             String kasfio;
             String szna;
-            String s;
             String[] items = fscline.split(";");
             if (items.length < 5) {
                 elin = ERROR_CODE +";Заголовок чека: мало парметров";
@@ -1166,7 +1151,6 @@ public void openApp(Context context, String packageName) {
                 cht = items[1];
                 szna = items[2];
                 int usno = Integer.parseInt(szna);
-                s = items[3];
                 kasfio = items[4];
                 int chektype =0;
                 if (cht.equals("PRD") ) {
@@ -1255,13 +1239,13 @@ public void openApp(Context context, String packageName) {
                     }
                     ++u;
                     if (elin != "0;") {
-                        log(String.format("Line %d. Error:%s", Integer.valueOf(u), elin));
+                        log(String.format("Line %d. Error:%s", u, elin));
                         break;
                     }
                 }
             }
             catch (Exception e) {
-                elin = String.format("1;readLine %d. I/O error:%s", Integer.valueOf(u), e.getMessage());
+                elin = String.format("1;readLine %d. I/O error:%s", u, e.getMessage());
                 log("printFscChek error: " + elin);
             }
             String elc = printChekClose();
