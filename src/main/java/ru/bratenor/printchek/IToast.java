@@ -2,7 +2,7 @@ package ru.bratenor.printchek;
 
 public interface IToast {
     /**
-     * rc is a result code; bShow says whether to display it.
+     * Shows the string resource id as a toast, for long when isLong.
      */
-    void Toast(int rc, boolean bShow);
+    void Toast(int id, boolean isLong);
 }
